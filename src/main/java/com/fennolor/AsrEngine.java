@@ -55,9 +55,9 @@ public class AsrEngine
 	 */
 	public boolean create( String sFolder, String datpath )
 	{
-		initEngine( datpath );
 		if ( s_nLoad <= 0 )
 			return false;
+		initEngine( datpath );
 		if ( m_hEngine != 0 )
 			return true;
 		m_hEngine = createEngine( ASR_LICENSE, sFolder );

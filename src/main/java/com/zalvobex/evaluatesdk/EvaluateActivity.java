@@ -423,6 +423,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
     public boolean onResults(String mp3file, Integer index, short[] pcmbuffer) {
         boolean ret = false;
         AsrEngine engine = new AsrEngine();
+        engine.create("", FileUtils.copyData(this));
 
         String testdata = "一九七八？,你好，,吃了吗！,你，好"; // for test
         boolean fLoad = engine.loadGrammar(testdata, 2052, false);
