@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,12 @@ public class EvaluateActivityTest {
 
     private static void playFor(String path, int milliseconds) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+    }
+
+    /** Plays a sound of 1 s for sentence 3. */
+    private static void startPlaying(Screen screen) {
+        playFor("/sdcard/a.mp3", 1000);
+        screen.call("startMp3Play", "{\"url\":\"/sdcard/a.mp3\",\"paraIndex\":0,\"senIndex\":3}");
     }
 
     @Test
@@ -146,19 +153,16 @@ public class EvaluateActivityTest {
         screen.call("startRecord", SENTENCE);
         Screen.awaitDrained(drained);
         screen.call("pauseRecord", "{}");
-        Screen.idle(Duration.ofSeconds(5));
-        Thread.sleep(200);
-        Screen.idle(Duration.ZERO);
+        Screen.settle();
 
         assertTrue(new File(screen.activity.getCacheDir(), "0_1.mp3").length() > 0);
-        assertEquals("file:///android_asset/tool.voice/index.html", shadowOf(screen.webView).getLastLoadedUrl());
+        assertNull(screen.lastFunction());
     }
 
     @Test
     public void startMp3PlayEndsWithResultOneOrZero() {
         Screen screen = Screen.open();
-        playFor("/sdcard/a.mp3", 1000);
-        screen.call("startMp3Play", "{\"url\":\"/sdcard/a.mp3\",\"paraIndex\":0,\"senIndex\":3}");
+        startPlaying(screen);
         Screen.idle(Duration.ofMillis(1000));
         assertEquals("EndMp3Play", screen.lastFunction());
         assertEquals(1, screen.lastMessage().get("result").getAsInt());
@@ -172,12 +176,11 @@ public class EvaluateActivityTest {
     @Test
     public void pauseMp3PlayPausesAndContinueMp3PlayResumes() {
         Screen screen = Screen.open();
-        playFor("/sdcard/a.mp3", 1000);
-        screen.call("startMp3Play", "{\"url\":\"/sdcard/a.mp3\",\"paraIndex\":0,\"senIndex\":3}");
+        startPlaying(screen);
         Screen.idle(Duration.ofMillis(600));
         screen.call("pauseMp3Play", "{}");
         Screen.idle(Duration.ofSeconds(5));
-        assertEquals(null, screen.lastFunction());
+        assertNull(screen.lastFunction());
 
         screen.call("continueMp3Play", "{}");
         Screen.idle(Duration.ofMillis(400));
@@ -199,20 +202,17 @@ public class EvaluateActivityTest {
     public void returnAndTheHomeKeyStopMediaAndSendNothing() throws InterruptedException {
         for (String stop : new String[]{"return", "homekey"}) {
             Screen screen = Screen.open();
-            playFor("/sdcard/a.mp3", 1000);
             AtomicBoolean drained = Screen.feed(Screen.speech(true));
             screen.call("startRecord", SENTENCE);
-            screen.call("startMp3Play", "{\"url\":\"/sdcard/a.mp3\",\"paraIndex\":0,\"senIndex\":3}");
+            startPlaying(screen);
             Screen.awaitDrained(drained);
             if (stop.equals("return")) {
                 screen.call("return", "{}");
             } else {
                 screen.activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
             }
-            Screen.idle(Duration.ofSeconds(5));
-            Thread.sleep(200);
-            Screen.idle(Duration.ZERO);
-            assertEquals(stop, null, screen.lastFunction());
+            Screen.settle();
+            assertNull(stop, screen.lastFunction());
         }
     }
 

@@ -51,6 +51,13 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
+    /** Runs the clock past every timer and gives background work time to post what it would. */
+    static void settle() throws InterruptedException {
+        idle(Duration.ofSeconds(5));
+        Thread.sleep(200);
+        idle(Duration.ZERO);
+    }
+
     /** The name of the last message the page got, or null. */
     String lastFunction() {
         Matcher m = CALL_HTML.matcher(String.valueOf(shadowOf(webView).getLastLoadedUrl()));
