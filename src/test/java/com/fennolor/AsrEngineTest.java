@@ -1,5 +1,6 @@
 package com.fennolor;
 
+import com.zalvobex.evaluatesdk.Screen;
 import com.zalvobex.evaluatesdk.Utils.FileUtils;
 
 import org.junit.Before;
@@ -29,17 +30,6 @@ public class AsrEngineTest {
         assertTrue(AsrEngine.initialize());
         StandInLicence.grant(true);
         assertTrue(engine.create(folder.getPath(), FileUtils.copyData(RuntimeEnvironment.getApplication())));
-    }
-
-    /** 16 kHz samples: 100 ms of silence, then 100 ms of tone (true) or silence (false) a part. */
-    private static short[] samples(boolean... parts) {
-        short[] samples = new short[1600 * (parts.length + 1)];
-        for (int p = 0; p < parts.length; p++) {
-            for (int i = 0; parts[p] && i < 1600; i++) {
-                samples[1600 * (p + 1) + i] = (short) (i % 2 == 0 ? 4000 : -4000);
-            }
-        }
-        return samples;
     }
 
     private void score(String grammar, short[] samples) {
@@ -75,16 +65,16 @@ public class AsrEngineTest {
 
     @Test
     public void resultsFollowTheVoicedFrames() throws Exception {
-        score("Good,morning", samples(true, true, false, true));
+        score("Good,morning", Screen.speech(true, true, false, true));
         assertEquals(1, engine.getResultCount());
         assertEquals(2, engine.getWordNum());
-        assertEquals(0.1f, engine.getSpeechBegin(), 1e-4);
-        assertEquals(0.5f, engine.getSpeechEnd(), 1e-4);
+        assertEquals(0.2f, engine.getSpeechBegin(), 1e-4);
+        assertEquals(0.6f, engine.getSpeechEnd(), 1e-4);
         assertEquals(100, engine.getWordScore(0));
         assertEquals(50, engine.getWordScore(1));
         assertEquals(75, engine.getConfidence());
-        assertEquals(0.3f, engine.getWordBeginTime(1), 1e-4);
-        assertEquals(0.5f, engine.getWordEndTime(1), 1e-4);
+        assertEquals(0.4f, engine.getWordBeginTime(1), 1e-4);
+        assertEquals(0.6f, engine.getWordEndTime(1), 1e-4);
         assertEquals("morning", engine.getWordStr(1));
         assertEquals("Good", engine.getFirstWordStr());
         assertEquals(-1, engine.getWordScore(2));
@@ -95,7 +85,7 @@ public class AsrEngineTest {
         assertTrue(engine.setUtteranceOption(1, "utterance.pcm"));
         assertTrue(engine.stop());
         byte[] saved = Files.readAllBytes(new File(engine.getUtterancePath()).toPath());
-        assertEquals(2 * samples(true, true, false, true).length, saved.length);
+        assertEquals(2 * Screen.speech(true, true, false, true).length, saved.length);
 
         assertTrue(engine.start());
         assertTrue(engine.processData(new short[16000]));
@@ -106,13 +96,13 @@ public class AsrEngineTest {
 
     @Test
     public void detailsOfWordsPinyinAndPhones() {
-        score("ni,hao", samples(true, true));
+        score("ni,hao", Screen.speech(true, true));
         AsrEngine.WordScore[] words = engine.getWordScoreDetail();
         assertEquals(2, words.length);
         assertEquals("hao", words[1].mWord);
         assertEquals(100, words[1].mScore);
-        assertEquals(0.2f, words[1].mBeginTime, 1e-4);
-        assertEquals(0.3f, words[1].mEndTime, 1e-4);
+        assertEquals(0.3f, words[1].mBeginTime, 1e-4);
+        assertEquals(0.4f, words[1].mEndTime, 1e-4);
 
         AsrEngine.PinyinScore[] pinyin = engine.getPinyinScoreDetail();
         assertEquals(2, pinyin.length);
@@ -123,7 +113,7 @@ public class AsrEngineTest {
         assertEquals(5, phones.length);
         assertEquals("a", phones[3].mPhone);
         assertEquals(1, phones[3].mWordIndex);
-        assertEquals(0.2f + 0.1f / 3, phones[3].mBeginTime, 1e-4);
+        assertEquals(0.3f + 0.1f / 3, phones[3].mBeginTime, 1e-4);
     }
 
     @Test
@@ -163,7 +153,7 @@ public class AsrEngineTest {
 
         assertTrue(engine.activateGrammar());
         assertTrue(engine.start());
-        assertTrue(engine.processData(samples(true, true, true)));
+        assertTrue(engine.processData(Screen.speech(true, true, true)));
         assertEquals(3, engine.getWordNum());
         assertEquals("plum", engine.getWordStr(2));
         assertTrue(engine.closeGrammar());

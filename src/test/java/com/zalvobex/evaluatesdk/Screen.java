@@ -19,7 +19,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** EvaluateActivity as a host app opens it, with its page's side: the bridge and what the page gets. */
-final class Screen {
+public final class Screen {
     private static final Pattern CALL_HTML = Pattern.compile("javascript:callHtml\\('(\\w+)','(.*)'\\)");
     private static final Pattern ESCAPE = Pattern.compile("\\\\u([0-9a-f]{4})");
 
@@ -95,7 +95,7 @@ final class Screen {
      * The microphone hears these samples once, then silence that never comes (reads of 0 bytes).
      * Returns a flag that turns true once every sample has been read.
      */
-    static AtomicBoolean feed(short[] samples) {
+    public static AtomicBoolean feed(short[] samples) {
         AtomicBoolean drained = new AtomicBoolean();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int next;
@@ -121,14 +121,14 @@ final class Screen {
         return drained;
     }
 
-    static void awaitDrained(AtomicBoolean drained) throws InterruptedException {
+    public static void awaitDrained(AtomicBoolean drained) throws InterruptedException {
         for (int i = 0; i < 2000 && !drained.get(); i++) {
             Thread.sleep(5);
         }
     }
 
     /** 16 kHz samples: 200 ms of silence, then 100 ms of a 200 Hz tone (true) or silence (false) each part. */
-    static short[] speech(boolean... parts) {
+    public static short[] speech(boolean... parts) {
         short[] samples = new short[3200 + parts.length * 1600];
         for (int p = 0; p < parts.length; p++) {
             for (int i = 0; parts[p] && i < 1600; i++) {

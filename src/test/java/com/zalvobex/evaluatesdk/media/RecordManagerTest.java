@@ -1,17 +1,20 @@
 package com.zalvobex.evaluatesdk.media;
 
 import com.fennolor.AsrEngineListener;
+import com.zalvobex.evaluatesdk.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -63,29 +66,17 @@ public class RecordManagerTest {
 
     @Test
     public void theListenerGetsEverySampleAndTheMp3GoesIntoNewFolders() throws Exception {
-        byte[] samples = new byte[48000];
-        for (int i = 0; i < samples.length; i++) {
-            samples[i] = (byte) (i * 7);
-        }
-        int[] next = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public synchronized int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
-                int count = Math.min(length, samples.length - next[0]);
-                System.arraycopy(samples, next[0], buffer, offset, count);
-                next[0] += count;
-                return count;
-            }
-        });
+        short[] samples = Screen.speech(true, false, true, true);
+        AtomicBoolean drained = Screen.feed(samples);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new/folder/0_0.mp3");
         RecordManager recorder = recorder(file.getPath());
         recorder.onClick(1);
-        for (int i = 0; i < 500 && heard.size() < samples.length; i++) {
-            Thread.sleep(5);
-        }
+        Screen.awaitDrained(drained);
         recorder.stopRecord();
 
-        assertArrayEquals(samples, heard.toByteArray());
+        short[] heardSamples = new short[heard.size() / 2];
+        ByteBuffer.wrap(heard.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(heardSamples);
+        assertArrayEquals(samples, heardSamples);
         assertEquals(List.of("begin", "start", "end " + file.getPath()), events);
         byte[] mp3 = java.nio.file.Files.readAllBytes(file.toPath());
         assertTrue(mp3.length > 0);
