@@ -332,6 +332,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
                         mStopHandler.sendMessage(msg);
                         TLog.log("mStopHandler  1111");
                     } else if (funname.equals("pauseRecord")) {
+                        mStopHandler.removeMessages(0);
                         mStopHandler.removeMessages(1);
                         Message msg = mStopHandler.obtainMessage(1);
                         mStopHandler.sendMessage(msg);
@@ -764,7 +765,14 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
     @Override
     protected void onDestroy() {
         stopMedia();
-        engine.destroy();
+        // AsrTestTask scores on AsyncTask's serial executor, so the engine is released there, after
+        // any scoring still in progress or waiting.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                engine.destroy();
+            }
+        });
         if (mWebView != null) {
             try {
                 mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 
+import com.fennolor.AsrEngine;
 import com.fennolor.StandInLicence;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,10 +26,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,17 +154,60 @@ public class EvaluateActivityTest {
         assertEquals(100, end.get("average").getAsInt());
     }
 
+    private static Object field(Screen screen, String name) throws ReflectiveOperationException {
+        Field field = EvaluateActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(screen.activity);
+    }
+
     @Test
-    public void pauseRecordStopsWithoutScoring() throws InterruptedException {
+    public void closingTheScreenWhileAScoreWaitsReleasesTheEngineOnlyAfterIt() throws Exception {
+        StandInLicence.grant(true);
+        Screen screen = Screen.open();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            AtomicBoolean drained = Screen.feed(Screen.speech(true, true, true, true));
+            screen.call("startRecord", SENTENCE);
+            Screen.awaitDrained(drained);
+            screen.call("endRecord", "{}");
+            screen.controller.pause().stop().destroy();
+        } finally {
+            busy.countDown();
+        }
+        FutureTask<Void> drainedExecutor = new FutureTask<>(() -> null);
+        AsyncTask.execute(drainedExecutor);
+        drainedExecutor.get(10, TimeUnit.SECONDS);
+
+        EvaluationBean scored = (EvaluationBean) field(screen, "mRecData");
+        assertNotNull(scored.getWordList());
+        assertEquals(4, scored.getWordList().size());
+        assertFalse(((AsrEngine) field(screen, "engine")).start());
+    }
+
+    @Test
+    public void pauseRecordStopsWithoutScoringAndTheNextRecordingGetsItsFullTime() throws InterruptedException {
         Screen screen = Screen.open();
         AtomicBoolean drained = Screen.feed(Screen.speech(true));
         screen.call("startRecord", SENTENCE);
         Screen.awaitDrained(drained);
         screen.call("pauseRecord", "{}");
-        Screen.settle();
-
+        Screen.idle(Duration.ofSeconds(1));
         assertTrue(new File(screen.activity.getCacheDir(), "0_1.mp3").length() > 0);
+
+        screen.call("startRecord", SENTENCE);
+        Screen.idle(Duration.ofMillis(2500));
+        Thread.sleep(200);
+        Screen.idle(Duration.ZERO);
         assertNull(screen.lastFunction());
+        Screen.idle(Duration.ofMillis(500));
+        screen.await("EndRecord");
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -23,12 +24,14 @@ public final class Screen {
     private static final Pattern CALL_HTML = Pattern.compile("javascript:callHtml\\('(\\w+)','(.*)'\\)");
     private static final Pattern ESCAPE = Pattern.compile("\\\\u([0-9a-f]{4})");
 
+    final ActivityController<EvaluateActivity> controller;
     final EvaluateActivity activity;
     final WebView webView;
     final EvaluateActivity.JavaScriptInterface bridge;
 
     private Screen(Intent intent) {
-        activity = Robolectric.buildActivity(EvaluateActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EvaluateActivity.class, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.evaluate_webview);
         bridge = (EvaluateActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("android");
     }
