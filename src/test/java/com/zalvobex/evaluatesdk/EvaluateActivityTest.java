@@ -54,12 +54,17 @@ public class EvaluateActivityTest {
         return new File(screen.activity.getCacheDir(), practiceId + File.separator + name);
     }
 
-    private static JsonObject recordAndScore(Screen screen, String funName, String param, short[] samples) throws InterruptedException {
+    /** Records the samples for practice p1 and ends the recording, which starts its scoring. */
+    private static void record(Screen screen, String funName, String param, short[] samples) throws InterruptedException {
         screen.call("startPractice", "{\"practiceId\":\"p1\"}");
         AtomicBoolean drained = Screen.feed(samples);
         screen.call(funName, param);
         Screen.awaitDrained(drained);
         screen.call("endRecord", "{}");
+    }
+
+    private static JsonObject recordAndScore(Screen screen, String funName, String param, short[] samples) throws InterruptedException {
+        record(screen, funName, param, samples);
         return screen.await("EndRecord");
     }
 
@@ -173,10 +178,7 @@ public class EvaluateActivityTest {
             }
         });
         try {
-            AtomicBoolean drained = Screen.feed(Screen.speech(true, true, true, true));
-            screen.call("startRecord", SENTENCE);
-            Screen.awaitDrained(drained);
-            screen.call("endRecord", "{}");
+            record(screen, "startRecord", SENTENCE, Screen.speech(true, true, true, true));
             screen.controller.pause().stop().destroy();
         } finally {
             busy.countDown();
@@ -202,9 +204,7 @@ public class EvaluateActivityTest {
         assertTrue(new File(screen.activity.getCacheDir(), "0_1.mp3").length() > 0);
 
         screen.call("startRecord", SENTENCE);
-        Screen.idle(Duration.ofMillis(2500));
-        Thread.sleep(200);
-        Screen.idle(Duration.ZERO);
+        Screen.settle(Duration.ofMillis(2500));
         assertNull(screen.lastFunction());
         Screen.idle(Duration.ofMillis(500));
         screen.await("EndRecord");
@@ -262,7 +262,7 @@ public class EvaluateActivityTest {
             } else {
                 screen.activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
             }
-            Screen.settle();
+            Screen.settle(Duration.ofSeconds(5));
             assertNull(stop, screen.lastFunction());
         }
     }

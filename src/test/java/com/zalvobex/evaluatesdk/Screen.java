@@ -54,9 +54,9 @@ public final class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** Runs the clock past every timer and gives background work time to post what it would. */
-    static void settle() throws InterruptedException {
-        idle(Duration.ofSeconds(5));
+    /** Runs the clock on by duration and gives background work time to post what it would. */
+    static void settle(Duration duration) throws InterruptedException {
+        idle(duration);
         Thread.sleep(200);
         idle(Duration.ZERO);
     }
