@@ -116,7 +116,7 @@ public class AsrEngine
 
 		// Options carry the operation code in the low 16 bits and its argument in the high 16
 		// bits.
-		int n = 1 + ( ( (int)nData ) << 16 );
+		int n = 1 + ( nData << 16 );
 		return setOption( m_hEngine, n, 0, sTag ) == 0;
 	}
 
@@ -125,7 +125,7 @@ public class AsrEngine
 		if ( m_hEngine == 0 )
 			return false;
 
-		int n = 2 + ( ( (int)nData ) << 16 );
+		int n = 2 + ( nData << 16 );
 		return setOption( m_hEngine, n, nValue, null ) == 0;
 	}
 
@@ -176,7 +176,7 @@ public class AsrEngine
 
 		// The index is capped below 0x10000 so it fits the upper half. Index 3 gives 5 + (3 << 16)
 		// = 196613.
-		int n = 5 + ( ( (int)nIndex ) << 16 );
+		int n = 5 + ( nIndex << 16 );
 		return getIntResult( m_hEngine, n );
 	}
 
@@ -185,7 +185,7 @@ public class AsrEngine
 		if ( m_hEngine == 0 || nIndex < 0 || nIndex >= 0x10000 )
 			return -1.0f;
 
-		int n = 6 + ( ( (int)nIndex ) << 16 );
+		int n = 6 + ( nIndex << 16 );
 		int nRes = getIntResult( m_hEngine, n );
 		// Unlike getSpeechBegin, a raw value of 0 is also reported as -1 here.
 		if ( nRes <= 0 )
@@ -198,7 +198,7 @@ public class AsrEngine
 		if ( m_hEngine == 0 || nIndex < 0 || nIndex >= 0x10000 )
 			return -1.0f;
 
-		int n = 7 + ( ( (int)nIndex ) << 16 );
+		int n = 7 + ( nIndex << 16 );
 		int nRes = getIntResult( m_hEngine, n );
 		if ( nRes <= 0 )
 			return -1.0f;
@@ -223,7 +223,7 @@ public class AsrEngine
 
 		// The language ID goes in the low 16 bits and the pinyin flag at bit 16. Language 2 with
 		// pinyin gives 65538.
-		int nID = nLangID + ( ( ( bPinYin ? 1 : 0 ) ) << 16 );
+		int nID = nLangID + ( ( bPinYin ? 1 : 0 ) << 16 );
 		return loadGrammar( m_hEngine, sGrammar, nID ) == 0;
 	}
 
@@ -234,7 +234,7 @@ public class AsrEngine
 		
 		// These codes select string results. They are separate from the getIntResult codes that
 		// share the same numbers.
-		int n = 1 + ( ( (int)nIndex ) << 16 );
+		int n = 1 + ( nIndex << 16 );
 		return getStrResult( m_hEngine, n );
 	}
 	
@@ -275,7 +275,7 @@ public class AsrEngine
 		if ( m_nGrammar == 0xFFFF )
 			return false;
 		
-		int n = 1 + ( ( (int)m_nGrammar ) << 16 );
+		int n = 1 + ( m_nGrammar << 16 );
 		
 		int nRes = doGrammar( m_hEngine, n, null );
 
@@ -293,7 +293,7 @@ public class AsrEngine
 		if ( m_nGrammar == 0xFFFF )
 			return false;
 		
-		int n = 2 + ( ( (int)m_nGrammar ) << 16 );
+		int n = 2 + ( m_nGrammar << 16 );
 		
 		int nRes = doGrammar( m_hEngine, n, null );
 		return nRes == 0;
@@ -308,7 +308,7 @@ public class AsrEngine
 		if ( TextUtils.isEmpty( sFile ) )
 			return false;
 		
-		int n = 3 + ( ( (int)m_nGrammar ) << 16 );
+		int n = 3 + ( m_nGrammar << 16 );
 		int nRes = doGrammar( m_hEngine, n, sFile );
 		return nRes == 0;
 	}
@@ -322,7 +322,7 @@ public class AsrEngine
 		if ( nLangID < 0 || nLangID >= 0x10000 )
 			return false;
 		
-		int n = nLangID + ( ( ( bPinYin ? 1 : 0 ) ) << 16 );
+		int n = nLangID + ( ( bPinYin ? 1 : 0 ) << 16 );
 		int nRes = addGrammar( m_hEngine, m_nGrammar, nOption, sGrammar, n );
 		return nRes == 0;
 	}
@@ -532,10 +532,10 @@ public class AsrEngine
 	private static native int processData( int hEngine, short[] nData );
 	private static native int setOption( int hEngine, int nOption, int nParam, String sText );
 	private static native int getIntResult( int hEngine, int nOption );
-	private static native int loadGrammar( int hEngine, String sFile, int nOption );
+	private static native int loadGrammar( int hEngine, String sGrammar, int nID );
 	private static native String getStrResult( int hEngine, int nOption );
 	private static native int doGrammar( int hEngine, int nOption, String sFile );
-	private static native int addGrammar( int hEngine, int nG, int nText, String sGrammar, int nOption );
+	private static native int addGrammar( int hEngine, int nGrammar, int nOption, String sGrammar, int nID );
 	private static native byte[] getDetail( int hEngine, int nOption );
 	public static native String getVersion( );
 }

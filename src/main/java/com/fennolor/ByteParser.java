@@ -29,10 +29,10 @@ public class ByteParser
 	{
 		if ( mData == null || nIndex < 0 || ( nIndex + 4 ) > mData.length)
 			return 0;
-		int b0 = ( (int)mData[nIndex + 0] ) & 0xFF;
-		int b1 = ( (int)mData[nIndex + 1] ) & 0xFF;
-		int b2 = ( (int)mData[nIndex + 2] ) & 0xFF;
-		int b3 = ( (int)mData[nIndex + 3] ) & 0xFF;
+		int b0 = mData[nIndex + 0] & 0xFF;
+		int b1 = mData[nIndex + 1] & 0xFF;
+		int b2 = mData[nIndex + 2] & 0xFF;
+		int b3 = mData[nIndex + 3] & 0xFF;
 		return b0 + ( b1 << 8 ) + ( b2 << 16 ) + ( b3 << 24);
 	}
 	
@@ -40,8 +40,8 @@ public class ByteParser
 	{
 		if ( mData == null || nIndex < 0 || ( nIndex + 2 ) > mData.length)
 			return 0;
-		int b0 = ( (int)mData[nIndex + 0] ) & 0xFF;
-		int b1 = ( (int)mData[nIndex + 1] ) & 0xFF;
+		int b0 = mData[nIndex + 0] & 0xFF;
+		int b1 = mData[nIndex + 1] & 0xFF;
 		return (short)( b0 + ( b1 << 8 ));
 	}
 	
