@@ -105,7 +105,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        mWebView = (WebView) findViewById(R.id.evaluate_webview);
+        mWebView = findViewById(R.id.evaluate_webview);
         initWebView();
 
         initAsrAndMedia2();
@@ -147,7 +147,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
         settings.setSupportZoom(false);
         try {
             //通过反射机制获取到WebSettings对象，然后通过反射机制获取到webkit.WebSettings类里面对对应的方法和变量
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Class<?> clazz = mWebView.getSettings().getClass();
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs",
                         boolean.class);
@@ -257,9 +257,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
                                 recordfilepath = audiopathfolder + File.separator + mRecData.getParaIndex() + "_" + mRecData.getSenIndex() + ".mp3";
                             }
                             if (testDuration) {
-                                String url = mRecData.getUrl();
-                                String filePath;
-                                filePath = root_path + url;
+                                String filePath = root_path + mRecData.getUrl();
                                 TLog.log("startRecord  filePath=" + filePath);
                                 AssetManager am = getAssets();
                                 AssetFileDescriptor afd;
@@ -291,9 +289,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
                                 recordfilepath = audiopathfolder + File.separator + mRecData.getParaIndex() + "_" + mRecData.getSenIndex() + ".mp3";
                             }
                             if (testDuration) {
-                                String url = mRecData.getUrl();
-                                String filePath;
-                                filePath = root_path + url;
+                                String filePath = root_path + mRecData.getUrl();
                                 TLog.log("startRecord  filePath=" + filePath);
                                 AssetManager am = getAssets();
                                 AssetFileDescriptor afd;
@@ -342,9 +338,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
                         mPlayAudioData = null;
                         Gson gson = new Gson();
                         mPlayAudioData = gson.fromJson(param, EvaluationBean.class);
-                        String url = mPlayAudioData.getUrl();
-                        String filePath;
-                        filePath = url;
+                        String filePath = mPlayAudioData.getUrl();
                         TLog.log("startMp3Play  filePath=" + filePath);
                         playAudio(filePath, mPlayAudioData.getParaIndex() + "_" + mPlayAudioData.getSenIndex(), true);
                     } else if (funname.equals("pauseMp3Play")) {
@@ -398,20 +392,20 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
             Log.i("testpcm", "onBufferReceived AsrPcmBuffer == null");
             int nCount = len / 2;
             AsrPcmBuffer = new short[nCount];
-            for (int i1 = 0; i1 < nCount; i1++) {
-                AsrPcmBuffer[i1] = bp.getShort(i1 * 2);
+            for (int i = 0; i < nCount; i++) {
+                AsrPcmBuffer[i] = bp.getShort(i * 2);
             }
         } else {
             Log.i("testpcm", "onBufferReceived AsrPcmBuffer != nul");
             int newdatacount = len / 2;
             int olddatacount = AsrPcmBuffer.length;
             short[] tempAsrPcmBuffer = new short[newdatacount + olddatacount];
-            int i1 = 0;
-            for (i1 = 0; i1 < olddatacount; i1++) {
-                tempAsrPcmBuffer[i1] = AsrPcmBuffer[i1];
+            int i = 0;
+            for (i = 0; i < olddatacount; i++) {
+                tempAsrPcmBuffer[i] = AsrPcmBuffer[i];
             }
-            for (i1 = 0; i1 < newdatacount; i1++) {
-                tempAsrPcmBuffer[i1 + olddatacount] = bp.getShort(i1 * 2);
+            for (i = 0; i < newdatacount; i++) {
+                tempAsrPcmBuffer[i + olddatacount] = bp.getShort(i * 2);
             }
 
             AsrPcmBuffer = tempAsrPcmBuffer;
@@ -614,8 +608,6 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
                             //插入{}区间数据
                             int beginPos = braceList.get(i).beginPos;
                             int endPos = braceList.get(i).endPos;
-                            String bStr = "{"+wordList.get(beginPos).getWord();
-                            String eStr = wordList.get(endPos).getWord()+"}";
                             StringBuilder sb = new StringBuilder("}");
                             int grade = 0;
                             for (int j = endPos; j>=beginPos; j--){
@@ -961,7 +953,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
             if (needasrtest) {
                 TLog.log("stopRecording  AsrTestTask begin");
                 AsrTestTask task = new AsrTestTask(recordfilepath, indexDuringTest, AsrPcmBuffer, recordtimestamp);
-                task.execute(new Void[0]);
+                task.execute();
                 TLog.log("asr start eval ....");
             } else {
                 TLog.log("stopRecording  AsrTestTask delete");
@@ -1385,7 +1377,7 @@ public class EvaluateActivity extends Activity implements AsrEngineListener {
 
 
     private void startDrag() {
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams lParams = new WindowManager.LayoutParams();
         lParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         lParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
